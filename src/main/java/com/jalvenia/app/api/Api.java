@@ -39,9 +39,10 @@ import okhttp3.ResponseBody;
 public final class Api {
 
     /**
-     * Must end with "/": absolute() and actionUrl() append paths straight onto it.
+     * Must end with "/": absolute() and actionUrl() append paths straight onto it. The system
+     * property maktoub.base, read once, points it at another server (the stand-in on this machine).
      */
-    public static final String BASE = "https://site.example/";
+    public static final String BASE = System.getProperty("maktoub.base", "https://site.example/");
     public static final String MAIN_API = "backend/api.php";
     public static final String SOCIAL_API = "backend/social-api.php";
     public interface Callback1 { void done(JsonObject data, String error); }

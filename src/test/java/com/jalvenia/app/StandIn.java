@@ -1,0 +1,70 @@
+package com.jalvenia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalvenia.app.api.Api;
+import com.jalvenia.app.data.Session;
+import com.jalvenia.stub.Backend;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+
+/** Le banc des tests : le backend de remplacement, la connexion, l'attente du réseau. */
+public final class StandIn {
+
+    private static Backend backend;
+
+    private StandIn() {}
+
+    /** Starts the stand-in once, on the port of maktoub.base that the build sets for the app. */
+    public static synchronized Backend backend() {
+        if (backend == null) {
+            try {
+                backend = Backend.start(java.net.URI.create(System.getProperty("maktoub.base")).getPort());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return backend;
+    }
+
+    /** Signs the app in through its own Api and Session, as LoginActivity does. */
+    public static void signIn(String email, String password) {
+        Map<String, String> body = new HashMap<>();
+        body.put("email", email);
+        body.put("password", password);
+        boolean[] ok = {false};
+        Api.get().postJson("userLogin", body, (data, err) -> ok[0] = Api.ok(data));
+        settle();
+        if (!ok[0]) throw new IllegalStateException("sign-in refused for " + email);
+        Session.get().setLoggedIn(email);
+    }
+
+    /** Runs the main looper until the app's network calls are answered and nothing is left to do. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 15_000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy() ? 0 : quiet + 1;
+            try { Thread.sleep(15); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    private static boolean busy() {
+        try {
+            Field f = Api.class.getDeclaredField("http");
+            f.setAccessible(true);
+            OkHttpClient http = (OkHttpClient) f.get(Api.get());
+            return http.dispatcher().runningCallsCount() + http.dispatcher().queuedCallsCount() > 0
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
