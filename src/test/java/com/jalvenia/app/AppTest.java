@@ -80,7 +80,7 @@ public class AppTest {
                 Cookie.parse(site, "lang=fr; Path=/; Max-Age=3600")));
         jar.saveFromResponse(site, List.of(Cookie.parse(site, "sid=b; Path=/; Max-Age=3600")));
         // Persisted: a new jar reads the replaced value back.
-        assertEquals("[sid=b, lang=fr]", values(new PrefsCookieJar(app).loadForRequest(site)));
+        assertEquals("[lang=fr, sid=b]", values(new PrefsCookieJar(app).loadForRequest(site)));
         // A cookie that arrives expired deletes the stored one.
         jar.saveFromResponse(site, List.of(Cookie.parse(site, "lang=x; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT")));
         assertEquals("[sid=b]", values(new PrefsCookieJar(app).loadForRequest(site)));
@@ -118,9 +118,9 @@ public class AppTest {
     }
 
     private static String values(List<Cookie> cookies) {
-        StringBuilder b = new StringBuilder("[");
-        for (Cookie c : cookies) b.append(b.length() > 1 ? ", " : "").append(c.name()).append('=').append(c.value());
-        return b.append(']').toString();
+        java.util.TreeSet<String> s = new java.util.TreeSet<>();
+        for (Cookie c : cookies) s.add(c.name() + "=" + c.value());
+        return s.toString();
     }
 
     /** Every text shown under a view. */

@@ -95,8 +95,8 @@ public final class Tr {
         apply(root);
         // The decor view is tagged so the layout listener is added only once per window, even when
         // attach runs again.
-        if (root.getTag(android.R.id.title) != null) return;
-        root.setTag(android.R.id.title, Boolean.TRUE);
+        if (root.getTag(com.jalvenia.app.R.id.title) != null) return;
+        root.setTag(com.jalvenia.app.R.id.title, Boolean.TRUE);
         Runnable pass = () -> apply(root);
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // Each layout pass cancels the pending pass and schedules one 120 ms later, so a burst
