@@ -8,6 +8,8 @@ import com.jalvenia.app.api.Api;
 import com.jalvenia.app.data.Session;
 import com.jalvenia.stub.Backend;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +20,8 @@ import okhttp3.OkHttpClient;
 public final class StandIn {
 
     private static Backend backend;
+    /** The application of the test that last settled. */
+    private static Object app;
 
     private StandIn() {}
 
@@ -47,12 +51,29 @@ public final class StandIn {
 
     /** Runs the main looper until the app's network calls are answered and nothing is left to do. */
     public static void settle() {
+        freshSnackbars();
         long end = System.currentTimeMillis() + 15_000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy() ? 0 : quiet + 1;
             try { Thread.sleep(15); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /**
+     * Material's snackbar queue is a process-wide singleton: a snackbar left current by an earlier
+     * test (its timeout died with that test's looper) would hold back every later one.
+     */
+    private static void freshSnackbars() {
+        if (app == RuntimeEnvironment.getApplication()) return;
+        app = RuntimeEnvironment.getApplication();
+        try {
+            Field f = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.R;
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 import com.jalvenia.app.api.Api;
 
 import java.util.HashMap;
@@ -32,8 +31,8 @@ public class CoachActivity extends AppCompatActivity {
                 + "pour vous aider : réussir votre profil, choisir entre plusieurs personnes, préparer "
                 + "une rencontre ou en parler à votre famille.");
         Screen.note(body, "Tout reste confidentiel.");
-        final TextInputEditText motif = field(body, "Ce que vous attendez de cet accompagnement", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 4);
-        final TextInputEditText dispo = field(body, "Vos disponibilités (ex. soirs de semaine après 19 h)", InputType.TYPE_CLASS_TEXT, 1);
+        final TextInputEditText motif = Screen.field(body, "Ce que vous attendez de cet accompagnement", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 4);
+        final TextInputEditText dispo = Screen.field(body, "Vos disponibilités (ex. soirs de semaine après 19 h)", InputType.TYPE_CLASS_TEXT, 1);
         Screen.button(body, "📤 Envoyer ma demande", true, v -> {
             Map<String, String> p = new HashMap<>();
             // Both fields are trimmed before sending. Empty values are still sent.
@@ -54,23 +53,5 @@ public class CoachActivity extends AppCompatActivity {
                 }, 1200);
             });
         });
-    }
-
-    private TextInputEditText field(LinearLayout root, String hint, int input, int lines) {
-        // The outlined style comes from the Material attribute. The child is built from
-        // til.getContext() so it inherits that styling.
-        TextInputLayout til = new TextInputLayout(this, null,
-                com.google.android.material.R.attr.textInputOutlinedStyle);
-        til.setHint(hint);
-        TextInputEditText e = new TextInputEditText(til.getContext());
-        e.setInputType(input);
-        // A minimum height is only applied to fields with more than one line.
-        if (lines > 1) e.setMinLines(lines);
-        til.addView(e);
-        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = UiUtil.dp(this, 10);
-        root.addView(til, lp);
-        return e;
     }
 }

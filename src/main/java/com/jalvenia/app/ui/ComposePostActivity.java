@@ -17,7 +17,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.jalvenia.app.R;
 import com.jalvenia.app.api.Api;
@@ -67,7 +66,7 @@ public class ComposePostActivity extends AppCompatActivity {
         body.addView(cats);
         paintCategories();
 
-        text = field(body, "Partagez une pensée, une question, un conseil…",
+        text = Screen.field(body, "Partagez une pensée, une question, un conseil…",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 5);
 
         Screen.title(body, "📷 Photo");
@@ -109,7 +108,7 @@ public class ComposePostActivity extends AppCompatActivity {
     }
 
     private void addOption() {
-        optionFields.add(field(options, "Option " + (optionFields.size() + 1), InputType.TYPE_CLASS_TEXT, 1));
+        optionFields.add(Screen.field(options, "Option " + (optionFields.size() + 1), InputType.TYPE_CLASS_TEXT, 1));
     }
 
     private void photoPicked(Uri uri) {
@@ -161,19 +160,5 @@ public class ComposePostActivity extends AppCompatActivity {
         };
         if (photo != null) Social.postMultipart("createPost", p, "image", photo, "photo.jpg", "image/jpeg", done);
         else Social.post("createPost", p, done);
-    }
-
-    private TextInputEditText field(LinearLayout root, String hint, int input, int lines) {
-        TextInputLayout til = new TextInputLayout(this, null,
-                com.google.android.material.R.attr.textInputOutlinedStyle);
-        til.setHint(hint);
-        TextInputEditText e = new TextInputEditText(til.getContext());
-        e.setInputType(input);
-        if (lines > 1) e.setMinLines(lines);
-        til.addView(e);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = UiUtil.dp(this, 10);
-        root.addView(til, lp);
-        return e;
     }
 }

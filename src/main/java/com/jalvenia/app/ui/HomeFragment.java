@@ -124,6 +124,7 @@ public class HomeFragment extends Fragment implements MainActivity.Reselectable 
             notifCount = ((MainActivity) getActivity()).notifCount();
         }
         if (!Session.get().isLoggedIn()) {
+            swipe.setRefreshing(false);
             renderGuest();
             return;
         }

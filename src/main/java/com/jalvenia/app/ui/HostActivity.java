@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -76,11 +75,11 @@ public class HostActivity extends AppCompatActivity implements Session.Listener 
         say(null, null, null);
         switch (kind) {
             case "packs":
-                input = field(col, "Code promo (optionnel)", InputType.TYPE_CLASS_TEXT);
+                input = Screen.field(col, "Code promo (optionnel)", InputType.TYPE_CLASS_TEXT, 1);
                 break;
             case "testimonials":
                 Screen.title(col, "Partagez votre histoire de succès ✨");
-                input = field(col, "Témoignage", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                input = Screen.field(col, "Témoignage", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 1);
                 input.setMinLines(3);
                 Screen.button(col, "Envoyer mon témoignage", true, v -> sendTestimonial());
                 Screen.title(col, "Lire les témoignages publiés");
@@ -296,19 +295,6 @@ public class HostActivity extends AppCompatActivity implements Session.Listener 
             UiUtil.snack(col, "Merci pour votre témoignage ✨");
             testimonials();
         });
-    }
-
-    private TextInputEditText field(LinearLayout root, String hint, int inputType) {
-        TextInputLayout til = new TextInputLayout(this, null,
-                com.google.android.material.R.attr.textInputOutlinedStyle);
-        til.setHint(hint);
-        TextInputEditText e = new TextInputEditText(til.getContext());
-        e.setInputType(inputType);
-        til.addView(e);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = UiUtil.dp(this, 10);
-        root.addView(til, lp);
-        return e;
     }
 
     // ── Favoris ──

@@ -20,7 +20,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -125,7 +124,7 @@ public class MemberToolsActivity extends AppCompatActivity {
             JsonObject q = e.getAsJsonObject();
             LinearLayout box = Screen.card(col);
             Screen.text(box, "« " + RowAdapter.str(q, "q") + " »", 15, true, R.color.mk_text);
-            TextInputEditText a = field(box, "Votre réponse…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 2);
+            TextInputEditText a = Screen.field(box, "Votre réponse…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 2);
             a.setText(RowAdapter.str(q, "answer"));
             answers.put("q" + RowAdapter.num(q, "id"), a);
         }
@@ -252,9 +251,9 @@ public class MemberToolsActivity extends AppCompatActivity {
             Screen.text(card, "👳 " + RowAdapter.str(w, "name"), 16, true, R.color.mk_text);
             Screen.note(card, UiUtil.join(" · ", RowAdapter.str(w, "relation"), RowAdapter.str(w, "phone")));
         }
-        TextInputEditText name = field(col, "Nom du wali", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, 1);
-        TextInputEditText rel = field(col, "Lien avec vous", InputType.TYPE_CLASS_TEXT, 1);
-        TextInputEditText phone = field(col, "Numéro WhatsApp", InputType.TYPE_CLASS_PHONE, 1);
+        TextInputEditText name = Screen.field(col, "Nom du wali", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, 1);
+        TextInputEditText rel = Screen.field(col, "Lien avec vous", InputType.TYPE_CLASS_TEXT, 1);
+        TextInputEditText phone = Screen.field(col, "Numéro WhatsApp", InputType.TYPE_CLASS_PHONE, 1);
         name.setText(RowAdapter.str(w, "name"));
         rel.setText(RowAdapter.str(w, "relation"));
         phone.setText(RowAdapter.str(w, "phone"));
@@ -368,20 +367,6 @@ public class MemberToolsActivity extends AppCompatActivity {
         rv.setAdapter(a);
         a.set(rows);
         col.addView(rv, new LinearLayout.LayoutParams(-1, -2));
-    }
-
-    private TextInputEditText field(LinearLayout root, String hint, int input, int lines) {
-        TextInputLayout til = new TextInputLayout(this, null,
-                com.google.android.material.R.attr.textInputOutlinedStyle);
-        til.setHint(hint);
-        TextInputEditText e = new TextInputEditText(til.getContext());
-        e.setInputType(input);
-        if (lines > 1) e.setMinLines(lines);
-        til.addView(e);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = UiUtil.dp(this, 10);
-        root.addView(til, lp);
-        return e;
     }
 
     private static JsonArray array(JsonObject o, String k) {

@@ -229,16 +229,7 @@ public class MyProfileActivity extends AppCompatActivity {
     // ── Form helpers ──
 
     private TextInputEditText field(String key, String hint, int input, int lines) {
-        TextInputLayout til = new TextInputLayout(this, null,
-                com.google.android.material.R.attr.textInputOutlinedStyle);
-        til.setHint(hint);
-        TextInputEditText e = new TextInputEditText(til.getContext());
-        e.setInputType(input);
-        if (lines > 1) e.setMinLines(lines);
-        til.addView(e);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = UiUtil.dp(this, 10);
-        col.addView(til, lp);
+        TextInputEditText e = Screen.field(col, hint, input, lines);
         if (key != null) {
             fields.put(key, e);
             // "0" (no age, no height yet) shows an empty field.

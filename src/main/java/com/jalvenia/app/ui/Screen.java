@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 import com.jalvenia.app.R;
 
 /** Fabrique une page simple (barre d'outils + pile verticale). */
@@ -101,5 +103,25 @@ final class Screen {
         lp.topMargin = UiUtil.dp(ctx, 10);
         c.addView(card, lp);
         return card;
+    }
+
+    /** Champ de saisie Material « outlined » ajouté à la pile ; lines > 1 lui donne une hauteur minimale. */
+    static TextInputEditText field(LinearLayout root, String hint, int input, int lines) {
+        Context ctx = root.getContext();
+        // The outlined style comes from the Material attribute. The child is built from
+        // til.getContext() so it inherits that styling.
+        TextInputLayout til = new TextInputLayout(ctx, null,
+                com.google.android.material.R.attr.textInputOutlinedStyle);
+        til.setHint(hint);
+        TextInputEditText e = new TextInputEditText(til.getContext());
+        e.setInputType(input);
+        // A minimum height is only applied to fields with more than one line.
+        if (lines > 1) e.setMinLines(lines);
+        til.addView(e);
+        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.topMargin = UiUtil.dp(ctx, 10);
+        root.addView(til, lp);
+        return e;
     }
 }
