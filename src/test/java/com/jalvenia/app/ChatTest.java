@@ -1,5 +1,6 @@
 package com.jalvenia.app;
 
+import static com.jalvenia.app.StandIn.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +48,6 @@ public class ChatTest {
         if (c.isInstance(v)) out.add(c.cast(v));
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), c));
         return out;
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView t : all(v, TextView.class)) sb.append(t.getText()).append('\n');
-        return sb.toString();
     }
 
     /** Taps the view showing s (or its first clickable parent). */

@@ -1,6 +1,6 @@
 package com.jalvenia.app;
 
-import static com.jalvenia.app.StandIn.settle;
+import static com.jalvenia.app.StandIn.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
@@ -51,10 +51,6 @@ public class CommunityTest {
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), cls, text, into);
         return into;
-    }
-
-    static <T extends View> T find(View root, Class<T> cls, String text) {
-        return all(root, cls, text, new ArrayList<>()).stream().findFirst().orElse(null);
     }
 
     static String txt(View v) { return v instanceof TextView ? ((TextView) v).getText().toString() : ""; }

@@ -1,6 +1,7 @@
 package com.jalvenia.app;
 
 import static com.jalvenia.app.ChatTest.*;
+import static com.jalvenia.app.StandIn.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.jalvenia.app;
 
+import static com.jalvenia.app.StandIn.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,21 +62,6 @@ public class HomeTest {
     }
 
     static int pid(int uid) { return Store.num(B.store.profileOf(uid), "id"); }
-
-    static void signIn(int uid) { StandIn.signIn(Store.str(B.store.user(uid), "email"), "secret123"); }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View root, Class<T> cls, String text) {
-        if (cls.isInstance(root) && (text == null || root instanceof TextView
-                && ((TextView) root).getText().toString().startsWith(text))) return (T) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            T t = find(((ViewGroup) root).getChildAt(i), cls, text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    static TextView text(View root, String text) { return find(root, TextView.class, text); }
 
     static void see(View root, String... texts) { for (String t : texts) assertNotNull(t, text(root, t)); }
 

@@ -1,5 +1,6 @@
 package com.jalvenia.app;
 
+import static com.jalvenia.app.StandIn.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +54,6 @@ public class MainTest {
         return insert("requests", "from_user", from, "to_user", to, "note", "Salam", "status", status, "created_at", Store.now());
     }
 
-    static void signIn(int uid) { StandIn.signIn(Store.str(B.store.user(uid), "email"), "secret123"); }
-
     MainActivity launch() {
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         StandIn.settle();
@@ -71,20 +70,6 @@ public class MainTest {
         StandIn.settle();
         return tab(m, id).getView();
     }
-
-    /** The first view of that class whose text starts with text (any text when null). */
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View root, Class<T> cls, String text) {
-        if (cls.isInstance(root) && (text == null || root instanceof TextView
-                && ((TextView) root).getText().toString().startsWith(text))) return (T) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            T t = find(((ViewGroup) root).getChildAt(i), cls, text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    static TextView text(View root, String text) { return find(root, TextView.class, text); }
 
     static String getString(int id) { return RuntimeEnvironment.getApplication().getString(id); }
 

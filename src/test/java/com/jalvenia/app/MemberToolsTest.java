@@ -1,5 +1,6 @@
 package com.jalvenia.app;
 
+import static com.jalvenia.app.StandIn.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,12 +85,6 @@ public class MemberToolsTest {
     }
 
     static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
 
     /** The first view under v that is a TextView showing s, or a text field whose hint starts with s. */
     static TextView find(View v, String s) {

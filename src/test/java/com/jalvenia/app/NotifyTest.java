@@ -116,13 +116,7 @@ public class NotifyTest {
 
     static <T extends Activity> T tap(Notification n, Class<T> c) { return open(shadowOf(n.contentIntent).getSavedIntent(), c); }
 
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
-    static String texts(Activity a) { return texts(a.getWindow().getDecorView()); }
+    static String texts(Activity a) { return StandIn.texts(a.getWindow().getDecorView()); }
 
     static <T extends TextView> T find(View v, Class<T> c, String s) {
         if (c.isInstance(v) && ((TextView) v).getText().toString().contains(s)) return c.cast(v);

@@ -3,10 +3,14 @@ package com.jalvenia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalvenia.app.api.Api;
 import com.jalvenia.app.data.Session;
 import com.jalvenia.stub.Backend;
+import com.jalvenia.stub.Store;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +51,31 @@ public final class StandIn {
         settle();
         if (!ok[0]) throw new IllegalStateException("sign-in refused for " + email);
         Session.get().setLoggedIn(email);
+    }
+
+    /** Signs in the member of that id in the stand-in's store (password secret123). */
+    public static void signIn(int uid) { signIn(Store.str(backend().store.user(uid), "email"), "secret123"); }
+
+    /** The first view of that class whose text starts with text (any text when null). */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, Class<T> cls, String text) {
+        if (cls.isInstance(root) && (text == null || root instanceof TextView
+                && ((TextView) root).getText().toString().startsWith(text))) return (T) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T t = find(((ViewGroup) root).getChildAt(i), cls, text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The first TextView whose text starts with text. */
+    public static TextView text(View root, String text) { return find(root, TextView.class, text); }
+
+    /** Every text under a view (shown or not), one per line. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
     }
 
     /** Runs the main looper until the app's network calls are answered and nothing is left to do. */
