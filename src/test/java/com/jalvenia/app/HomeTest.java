@@ -87,13 +87,6 @@ public class HomeTest {
         return a;
     }
 
-    static <T extends Activity> T follow(Class<T> cls) {
-        Intent i;
-        do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (i != null && !cls.getName().equals(i.getComponent().getClassName()));
-        return start(cls, i);
-    }
-
     /** A member's profile, opened by id as a notification's link does. */
     static ProfileDetailActivity detail(int uid) {
         return start(ProfileDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),

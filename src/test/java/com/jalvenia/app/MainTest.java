@@ -73,30 +73,11 @@ public class MainTest {
 
     static String getString(int id) { return RuntimeEnvironment.getApplication().getString(id); }
 
-    static void click(View root, String text) {
-        View v = text(root, text);
-        assertNotNull(text, v);
-        v.performClick();
-        StandIn.settle();
-    }
-
     /** The list row (item view) showing that title. */
     static View row(View root, String title) {
         View v = text(root, title);
         while (v != null && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
-    }
-
-    /** Opens the next started screen of that class, as the system would. */
-    static <T extends Activity> T follow(Class<T> cls) {
-        StandIn.settle();
-        Intent i;
-        do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (i != null && (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName())));
-        assertNotNull(cls.getSimpleName(), i);
-        T a = Robolectric.buildActivity(cls, i).setup().get();
-        StandIn.settle();
-        return a;
     }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }

@@ -66,13 +66,6 @@ public class ProfilesTest {
         }
     }
 
-    static void click(View root, String text) {
-        View v = text(root, text);
-        assertNotNull(text, v);
-        v.performClick();
-        StandIn.settle();
-    }
-
     static View root(Activity a) { return a.getWindow().getDecorView(); }
 
     /** The list item showing that text. */
@@ -80,17 +73,6 @@ public class ProfilesTest {
         View v = text(root, text);
         while (v != null && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
-    }
-
-    /** Starts the next screen of that class that the app asked for. */
-    static <T extends Activity> T follow(Class<T> cls) {
-        Intent i;
-        do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (i != null && (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName())));
-        assertNotNull(cls.getSimpleName(), i);
-        T a = Robolectric.buildActivity(cls, i).setup().get();
-        StandIn.settle();
-        return a;
     }
 
     static MainActivity main(int tab) {

@@ -1,7 +1,10 @@
 package com.jalvenia.app;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +15,7 @@ import com.jalvenia.app.data.Session;
 import com.jalvenia.stub.Backend;
 import com.jalvenia.stub.Store;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -116,5 +120,25 @@ public final class StandIn {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Clicks the view whose text starts with that text, then settles. */
+    public static void click(View root, String text) {
+        View v = text(root, text);
+        assertNotNull(text, v);
+        v.performClick();
+        settle();
+    }
+
+    /** Opens the next started screen of that class, as the system would. */
+    public static <T extends Activity> T follow(Class<T> cls) {
+        settle();
+        Intent i;
+        do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (i != null && (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName())));
+        assertNotNull(cls.getSimpleName(), i);
+        T a = Robolectric.buildActivity(cls, i).setup().get();
+        settle();
+        return a;
     }
 }
