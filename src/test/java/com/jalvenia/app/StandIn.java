@@ -28,8 +28,6 @@ import okhttp3.OkHttpClient;
 public final class StandIn {
 
     private static Backend backend;
-    /** The application of the test that last settled. */
-    private static Object app;
 
     private StandIn() {}
 
@@ -95,12 +93,11 @@ public final class StandIn {
     }
 
     /**
-     * Material's snackbar queue is a process-wide singleton: a snackbar left current by an earlier
-     * test (its timeout died with that test's looper) would hold back every later one.
+     * Material's snackbar queue is a process-wide singleton: a snackbar still current (even one
+     * left by an earlier test, whose timeout died with that test's looper) would hold back the next
+     * one. A new queue lets each message show at once; each old one still hides on its timeout.
      */
     private static void freshSnackbars() {
-        if (app == RuntimeEnvironment.getApplication()) return;
-        app = RuntimeEnvironment.getApplication();
         try {
             Field f = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
             f.setAccessible(true);
