@@ -52,6 +52,7 @@ final class Members {
                 + "<title>Communauté</title></head><body><div id=\"feed\"></div>\n<script>const SCSRF = \""
                 + csrf(c) + "\"; const MYUID = " + c.uid() + ";</script>\n</body></html>"));
         b.page("profil.php", Members::profilePage);
+        b.page("", Members::sitePage);
         b.page("uploads/", c -> {
             byte[] bytes = c.store.media.get(c.path);
             Path f = mediaDir().resolve(c.path.substring("uploads/".length())).normalize();
@@ -93,6 +94,21 @@ final class Members {
                 + "<script>\nconst lbPhotos = " + photos + ";\n"
                 + "function contact() { const fd = new FormData(); fd.append('to_user', '" + owner + "'); }\n"
                 + "</script>\n</body></html>");
+    }
+
+    /**
+     * Les autres pages du site (blog, assistant, parcours, reels, soirées, mot de passe oublié…)
+     * ne sont pas refaites : une page simple donne son nom et le membre que le cookie connecte.
+     * Le paiement (paiement.php, premium.php) non plus : le membre reste à l'offre gratuite.
+     */
+    private static Backend.Reply sitePage(Backend.Call c) {
+        if (!c.path.endsWith(".php")) return null;
+        JsonObject u = c.store.user(c.uid()), mine = c.store.profileOf(c.uid());
+        String who = u == null ? "Visiteur (non connecté)" : "Connecté : " + (mine != null ? str(mine, "prenom") : str(u, "email"));
+        boolean pay = c.path.equals("paiement.php") || c.path.equals("premium.php");
+        return Backend.Reply.html("<!doctype html><html><head><meta charset=\"utf-8\">"
+                + "<title>" + esc(c.path) + "</title></head><body>\n<h1>" + esc(c.path) + "</h1>\n<p>" + esc(who) + "</p>\n"
+                + (pay ? "<p>Le paiement n'est pas refait ici : votre offre reste gratuite.</p>\n" : "") + "</body></html>");
     }
 
     /** Enregistre la visite (une par jour et par visiteur) et prévient le propriétaire. */

@@ -107,6 +107,8 @@ final class Tools {
                     else if (t.equals("users") && r.has("favorites")) r.getAsJsonArray("favorites").remove(new com.google.gson.JsonPrimitive(pid));
                 }
             }
+            // Every session of the member ends, on other devices too.
+            c.backend.sessions.values().removeIf(u -> u == uid);
             c.signOut();
             return Store.ok();
         });

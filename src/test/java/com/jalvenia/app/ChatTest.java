@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.*;
+import com.jalvenia.app.api.Api;
 import com.jalvenia.app.ui.ChatActivity;
 import com.jalvenia.app.ui.CompatActivity;
 import com.jalvenia.stub.*;
@@ -182,6 +183,12 @@ public class ChatTest {
         assertTrue(dialogText().contains("Envoyer cette photo ?"));
         press(true);
         assertTrue(B.store.media.containsKey(Store.str(last("messages"), "image")));
+        later(100);   // laid out on screen, so that Glide has the bubble's size
+        RecyclerView list = chat.findViewById(R.id.messages);
+        ImageView photo = all(list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView, ImageView.class).get(0);
+        for (int i = 0; i < 100 && photo.getDrawable() == null; i++) later(50);
+        // The landscape photo shows whole, not as a slice cropped to the screen's height.
+        assertTrue(photo.getDrawable().getIntrinsicWidth() > photo.getDrawable().getIntrinsicHeight());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.mic).performClick();
@@ -238,7 +245,7 @@ public class ChatTest {
         tap(slot(2), "Accepter");
         assertTrue(texts(slot(2)).startsWith("🎥 Rencontre vidéo confirmée"));
         tap(slot(2), "🎥 Rejoindre");
-        assertTrue(started().getStringExtra("url").startsWith("https://matchapp.example/rencontre.php?id=" + id));
+        assertTrue(started().getStringExtra("url").startsWith(Api.BASE + "rencontre.php?id=" + id));
         tap(slot(2), "Annuler");
         press(true);
         assertEquals("", texts(slot(2)));

@@ -14,6 +14,7 @@ import android.webkit.*;
 import android.widget.EditText;
 
 import com.google.gson.*;
+import com.jalvenia.app.api.Api;
 import com.jalvenia.app.ui.*;
 import com.jalvenia.stub.*;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.*;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -61,7 +64,7 @@ public class FeaturesTest {
         tap(v, "📷 Instagram");
         assertEquals("https://instagram.com/negafa.salma", url());
         tap(v, "🏪 Vous êtes prestataire ?");
-        assertEquals("https://matchapp.example/annuaire.php#sub?lang=fr", started().getStringExtra("url"));
+        assertEquals(Api.BASE + "annuaire.php#sub?lang=fr", started().getStringExtra("url"));
     }
 
     @Test
@@ -168,20 +171,42 @@ public class FeaturesTest {
                 new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url) : null));
     }
 
+    /** A plain GET of a site page, outside the app (with a cookie when one is given): its text. */
+    static String page(String url, String cookie) throws Exception {
+        HttpRequest.Builder q = HttpRequest.newBuilder(URI.create(url));
+        if (cookie != null) q.header("Cookie", cookie);
+        HttpResponse<String> r = HttpClient.newHttpClient().send(q.build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode());
+        return r.body();
+    }
+
     @Test
-    public void sitePages() {
+    public void sitePages() throws Exception {
+        tap(screen(Robolectric.buildActivity(LoginActivity.class).setup()), "Mot de passe oublié ?");
+        String forgot = started().getStringExtra("url");
+        assertEquals(Api.BASE + "mot-de-passe-oublie.php?lang=fr", forgot);
+        assertTrue(page(forgot, null).contains("Visiteur"));
+
         StandIn.signIn("youssef@test.ma", "secret123");
-        Tr.set(RuntimeEnvironment.getApplication(), "ar");
-        WebActivity.open(Robolectric.setupActivity(Activity.class), "mon-parcours.php", "Mon parcours");
-        Tr.set(RuntimeEnvironment.getApplication(), "fr");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().selectTab(R.id.nav_account);
+        tap(screen(c), "📰 Blog");
         Intent i = started();
-        assertEquals("https://matchapp.example/mon-parcours.php?lang=ar", i.getStringExtra("url"));
+        assertEquals(Api.BASE + "blog.php?lang=fr", i.getStringExtra("url"));
         Activity w = Robolectric.buildActivity(WebActivity.class, i).setup().get();
-        assertTrue(CookieManager.getInstance().getCookie("https://matchapp.example/").contains(Backend.COOKIE + "="));
+        String cookie = CookieManager.getInstance().getCookie(Api.BASE);
+        assertTrue(cookie.contains(Backend.COOKIE + "="));
+        assertTrue(page(i.getStringExtra("url"), cookie).contains("Connecté : Youssef"));
+        assertTrue(page(Api.BASE + "paiement.php?pack=1", cookie).contains("votre offre reste gratuite"));
         WebView web = all(w.getWindow().getDecorView(), WebView.class).get(0);
-        assertFalse(opensOutside(web, "https://www.matchapp.example/blog.php"));
+        assertFalse(opensOutside(web, Api.BASE + "reels.php"));
         assertTrue(opensOutside(web, "https://evil.example/x"));
         assertEquals("https://evil.example/x", url());
+
+        Tr.set(RuntimeEnvironment.getApplication(), "ar");
+        WebActivity.open(w, "mon-parcours.php", "Mon parcours");
+        Tr.set(RuntimeEnvironment.getApplication(), "fr");
+        assertEquals(Api.BASE + "mon-parcours.php?lang=ar", started().getStringExtra("url"));
     }
 
     @Test

@@ -217,7 +217,10 @@ public class MainTest {
         assertEquals("⏳ En attente de réponse", text(row(v, "Driss"), "⏳").getText().toString());
         assertEquals("🔒 Demande refusée", text(row(v, "Elias"), "🔒").getText().toString());
 
-        click(row(v, "Badr"), "Accepter");
+        View accept = text(row(v, "Badr"), "Accepter");
+        accept.performClick();
+        click(accept, "Accepter");   // a second tap before the list is redrawn
+        assertNotNull(text(m.getWindow().getDecorView(), "Cette demande a déjà reçu une réponse."));
         assertEquals("accepted", Store.str(B.store.byId("requests", rb), "status"));
         assertEquals(rb, follow(ChatActivity.class).getIntent().getIntExtra("request_id", 0));
         assertNull(text(row(v, "Badr"), "Accepter"));
@@ -278,5 +281,8 @@ public class MainTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         StandIn.settle();
         assertEquals("Welcome back to Maktoub 🌙", ((TextView) login.findViewById(R.id.heading)).getText().toString());
+        View acc = show(launch(), R.id.nav_account);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));   // Tr's pass after layout
+        assertTrue(text(acc, "Discover").isAllCaps());
     }
 }

@@ -120,16 +120,24 @@ public class MemberToolsTest {
         fail(s);
     }
 
-    /** A page or action of the stand-in as another member (signed in apart from the app). */
-    static String as(String who, String path) {
+    /** Signs the member in apart from the app (as on another device); gives that session's cookie. */
+    static String session(String who) {
         try {
-            HttpClient h = HttpClient.newHttpClient();
-            String cookie = h.send(HttpRequest.newBuilder(URI.create(B.base() + "backend/api.php?action=userLogin"))
+            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(B.base() + "backend/api.php?action=userLogin"))
                     .POST(HttpRequest.BodyPublishers.ofString("{\"email\":\"" + who + "@test.ma\",\"password\":\"secret123\"}"))
-                    .header("Content-Type", "application/json").build(), BodyHandlers.ofString()).headers().firstValue("set-cookie").get();
-            return h.send(HttpRequest.newBuilder(URI.create(B.base() + path)).header("Cookie", cookie.split(";")[0]).build(), BodyHandlers.ofString()).body();
+                    .header("Content-Type", "application/json").build(), BodyHandlers.ofString()).headers().firstValue("set-cookie").get().split(";")[0];
         } catch (Exception e) { throw new AssertionError(e); }
     }
+
+    /** A page or action of the stand-in with that session's cookie. */
+    static String with(String cookie, String path) {
+        try {
+            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(B.base() + path)).header("Cookie", cookie).build(), BodyHandlers.ofString()).body();
+        } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    /** A page or action of the stand-in as another member (signed in apart from the app). */
+    static String as(String who, String path) { return with(session(who), path); }
 
     /** Answers the picker the screen just opened with a real JPEG file. */
     static void pick(Activity a) {
@@ -157,6 +165,7 @@ public class MemberToolsTest {
         StandIn.settle();
         press(DialogInterface.BUTTON_POSITIVE);
         MyProfileActivity a = started(reg, MyProfileActivity.class);
+        String other = session(who);   // the same member on another device, till the account is deleted
         View r = root(a);
         tap(r, "Enregistrer mes informations");
         assertEquals("Indiquez votre prénom.", String.valueOf(((TextInputLayout) field(r, "Prénom").getParent().getParent()).getError()));
@@ -214,6 +223,8 @@ public class MemberToolsTest {
         assertFalse(Session.get().isLoggedIn());
         assertNull(B.store.find("users", "email", who + "@test.ma"));
         assertTrue(a.isFinishing());
+        member("");   // the next account takes the deleted one's id
+        assertTrue(with(other, "backend/api.php?action=getUnreadCounts").contains("\"login\""));
     }
 
     @Test

@@ -117,7 +117,10 @@ public class ProfilesTest {
 
         v.findViewById(R.id.btn_filters).performClick();
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        find(sheet, Chip.class, "Tanger").performClick();
+        Chip tanger = find(sheet, Chip.class, "Tanger");
+        int plain = tanger.getChipBackgroundColor().getColorForState(tanger.getDrawableState(), 0);
+        tanger.performClick();
+        assertNotEquals(plain, tanger.getChipBackgroundColor().getColorForState(tanger.getDrawableState(), 0));
         find(sheet, TextInputLayout.class, null).getEditText().setText("25"); // Âge min
         click(sheet, "Appliquer (2)");
         assertEquals("Filtres (2)", str(v, R.id.btn_filters));
@@ -191,6 +194,10 @@ public class ProfilesTest {
         assertNull(text(root(deck), last + ","));
         for (int i = 0; i < 300 && text(root(deck), "✕ Passer") != null; i++) click(root(deck), "✕ Passer");
         assertNotNull(text(root(deck), "Vous avez vu tous les profils correspondants 🌙"));
+
+        synchronized (B.store) { B.store.delete("profiles", "user_id", me); }   // an account without a profile
+        click(tab(m, R.id.nav_account), "💌 Crush du jour");
+        assertNotNull(text(root(follow(SwipeActivity.class)), "Créez d'abord votre profil"));
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.jalvenia.app.notify.Push;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Locale;
 
 /** Onglet « Compte » : menu construit dynamiquement selon l'état de connexion. */
 public class AccountFragment extends Fragment {
@@ -254,8 +253,9 @@ public class AccountFragment extends Fragment {
 
     private void section(Context c, String label) {
         TextView tv = new TextView(c);
-        // Upper-cases with French rules, not the device locale, because the labels are French.
-        tv.setText(label.toUpperCase(Locale.FRENCH));
+        // The label stays as written so that Tr finds it; capitals are applied at display time.
+        tv.setText(label);
+        tv.setAllCaps(true);
         tv.setTextColor(c.getColor(R.color.mk_gold));
         tv.setTextSize(12);
         tv.setLetterSpacing(0.08f);

@@ -949,7 +949,7 @@ public class ChatActivity extends AppCompatActivity {
                 h.body.setAlpha(1f);
                 if (img != null) {
                     h.image.setVisibility(View.VISIBLE);
-                    com.bumptech.glide.Glide.with(h.image).load(img).into(h.image);
+                    com.bumptech.glide.Glide.with(h.image).load(img).fitCenter().into(h.image);
                     h.image.setOnClickListener(v -> UiUtil.openWeb(c, img));
                 } else {
                     // Clearing the recycled view stops a previous message's image from showing, or

@@ -450,7 +450,7 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
             String image = Api.absolute(RowAdapter.str(post, "image"));
             if (image != null) {
                 holder.image.setVisibility(View.VISIBLE);
-                Glide.with(holder.image).load(image).into(holder.image);
+                Glide.with(holder.image).load(image).fitCenter().into(holder.image);
                 holder.image.setOnClickListener(v -> UiUtil.openWeb(ctx, image));
             } else {
                 // Same reason as for the avatar: a recycled row must not keep the previous post's

@@ -171,7 +171,8 @@ public class MessagesFragment extends Fragment implements MainActivity.Reselecta
         Api.get().postForm("respondContactRequest", f, (r, e) -> {
             if (!isAdded()) return;
             if (e != null || !Api.ok(r)) {
-                UiUtil.snack(col, e != null ? e : Api.error(r, "Action impossible."));
+                UiUtil.snack(col, e != null ? e : "invalid".equals(RowAdapter.str(r, "error"))
+                        ? "Cette demande a déjà reçu une réponse." : Api.error(r, "Action impossible."));
                 return;
             }
             if (accept) {

@@ -59,7 +59,8 @@ public class SwipeActivity extends AppCompatActivity {
             if (isFinishing()) return;
             if (Session.handleAuthError(r)) { startActivity(new Intent(this, LoginActivity.class)); finish(); return; }
             if (!Api.ok(r)) {
-                Screen.note(col, e != null ? e : Api.error(r, "Indisponible pour le moment."));
+                Screen.note(col, e != null ? e : "no_profile".equals(RowAdapter.str(r, "error"))
+                        ? "Créez d'abord votre profil (Compte → Mon compte)." : Api.error(r, "Indisponible pour le moment."));
                 Screen.button(col, getString(R.string.retry), false, v -> load());
                 return;
             }

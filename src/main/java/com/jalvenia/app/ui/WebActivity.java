@@ -39,7 +39,8 @@ import java.util.Locale;
 public class WebActivity extends AppCompatActivity {
     private static final String EXTRA_URL = "url";
     private static final String EXTRA_TITLE = "title";
-    private static final String HOST = "matchapp.example";
+    /** Le site est celui de l'API : même racine, même hôte, mêmes cookies. */
+    private static final String HOST = Uri.parse(Api.BASE).getHost();
 
     private WebView web;
     private ValueCallback<Uri[]> pendingFiles;
@@ -75,9 +76,9 @@ public class WebActivity extends AppCompatActivity {
 
     /** Accepte une URL complète ou relative à la racine du site. */
     public static void open(Context c, String url, String title) {
-        if (!url.startsWith("http")) url = "https://" + HOST + "/" + url;
+        if (!url.startsWith("http")) url = Api.BASE + url;
         // Pages du site : force la version dans la langue de l'app.
-        if (url.startsWith("https://" + HOST + "/") && !url.contains("lang=")) {
+        if (url.startsWith(Api.BASE) && !url.contains("lang=")) {
             url += (url.contains("?") ? "&" : "?") + "lang=" + Tr.lang();
         }
         c.startActivity(new Intent(c, WebActivity.class)
@@ -130,7 +131,7 @@ public class WebActivity extends AppCompatActivity {
         cm.setAcceptCookie(true);
         // API cookies are written before the first load so the first request already carries the
         // native session.
-        for (String c : Api.get().cookieStrings()) cm.setCookie("https://" + HOST + "/", c);
+        for (String c : Api.get().cookieStrings()) cm.setCookie(Api.BASE, c);
         cm.flush();
 
         WebSettings s = web.getSettings();
@@ -152,7 +153,7 @@ public class WebActivity extends AppCompatActivity {
             @Override public void onPageFinished(WebView v, String url) {
                 progress.setVisibility(android.view.View.GONE);
                 // Rapatrie les cookies vers la session native
-                Api.get().importCookies(CookieManager.getInstance().getCookie("https://" + HOST + "/"));
+                Api.get().importCookies(CookieManager.getInstance().getCookie(Api.BASE));
             }
         });
         web.setWebChromeClient(new WebChromeClient() {
