@@ -136,10 +136,13 @@ public class ChatTest {
     }
 
     /** The last message's bubble, as drawn. */
+    ViewGroup bubble() { return bubble(null); }
+
+    /** The last message's bubble, drawn in h as when a row is reused (a new row when null). */
     @SuppressWarnings("unchecked")
-    ViewGroup bubble() {
+    ViewGroup bubble(RecyclerView.ViewHolder h) {
         RecyclerView list = chat.findViewById(R.id.messages);
-        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
+        if (h == null) h = list.getAdapter().createViewHolder(list, 0);
         ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(h, list.getAdapter().getItemCount() - 1);
         return (ViewGroup) ((ViewGroup) h.itemView).getChildAt(0);
     }
@@ -189,6 +192,12 @@ public class ChatTest {
         for (int i = 0; i < 100 && photo.getDrawable() == null; i++) later(50);
         // The landscape photo shows whole, not as a slice cropped to the screen's height.
         assertTrue(photo.getDrawable().getIntrinsicWidth() > photo.getDrawable().getIntrinsicHeight());
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        bubble(row);   // a row showing the photo, reused once it is deleted
+        ((View) photo.getParent()).performLongClick();
+        choose("🗑");
+        press(true);   // the photo had no text
+        assertEquals(View.VISIBLE, text(bubble(row), "🚫 Message supprimé").getVisibility());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.mic).performClick();

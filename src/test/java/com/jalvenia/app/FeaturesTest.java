@@ -13,6 +13,8 @@ import android.view.View;
 import android.webkit.*;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.gson.*;
 import com.jalvenia.app.api.Api;
 import com.jalvenia.app.ui.*;
@@ -49,7 +51,9 @@ public class FeaturesTest {
         View v = screen(Robolectric.buildActivity(AnnuaireActivity.class).setup());
         assertTrue(texts(v).contains("⭐ Traiteur Dar Diafa\nTraiteurs · 📍 Rabat"));   // featured first
         tap(v, "Catégorie ▾");
-        choose("Photographes");
+        ((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
+        choose("Photographes");   // before the first list arrives: only the last one shows
+        assertEquals(texts(v).indexOf("🏪"), texts(v).lastIndexOf("🏪"));
         assertTrue(texts(v).contains("Photographes ▾") && !texts(v).contains("Dar Diafa"));
         tap(v, "📞 Appeler");
         assertEquals("tel:+212524000004", url());
@@ -64,7 +68,7 @@ public class FeaturesTest {
         tap(v, "📷 Instagram");
         assertEquals("https://instagram.com/negafa.salma", url());
         tap(v, "🏪 Vous êtes prestataire ?");
-        assertEquals(Api.BASE + "annuaire.php#sub?lang=fr", started().getStringExtra("url"));
+        assertEquals(Api.BASE + "annuaire.php?lang=fr#sub", started().getStringExtra("url"));
     }
 
     @Test
@@ -130,8 +134,14 @@ public class FeaturesTest {
         // Once the team approves it, Amina finds it on Youssef's profile.
         B.store.find("voice_answers", "user_id", 2).addProperty("status", "approved");
         StandIn.signIn("amina@test.ma", "secret123");
-        assertTrue(texts(screen(Robolectric.buildActivity(ProfileDetailActivity.class, new Intent(a, ProfileDetailActivity.class)
-                .putExtra("profile_id", 2)).setup())).contains("🎙 Ses réponses vocales\n▶️ " + Q));
+        View profile = screen(Robolectric.buildActivity(ProfileDetailActivity.class, new Intent(a, ProfileDetailActivity.class)
+                .putExtra("profile_id", 2)).setup());
+        assertTrue(texts(profile).contains("🎙 Ses réponses vocales\n▶️ " + Q));
+        View voice = text(profile, "▶️ " + Q);
+        voice.performClick();
+        voice.performClick();   // a second tap while it loads stops it: nothing plays
+        StandIn.settle();
+        assertEquals("▶️ " + Q + "\n", texts(voice));
         StandIn.signIn("youssef@test.ma", "secret123");
         tap(v, "🗑 Supprimer");
         assertTrue(texts(v).contains(Q + "\n🎙 Enregistrer ma réponse"));

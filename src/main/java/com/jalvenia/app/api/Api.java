@@ -251,7 +251,7 @@ public final class Api {
      */
     public JsonObject postFormSync(String action, Map<String, String> fields) {
         FormBody.Builder b = new FormBody.Builder();
-        for (Map.Entry<String, String> e : fields.entrySet()) b.add(e.getKey(), e.getValue());
+        for (Map.Entry<String, String> e : fields.entrySet()) b.add(e.getKey(), e.getValue() == null ? "" : e.getValue());
         Request req = new Request.Builder()
                 .url(actionUrl(action, null)).post(b.build()).build();
         // The body is parsed whatever the HTTP status. Only a JSON object is returned; arrays,

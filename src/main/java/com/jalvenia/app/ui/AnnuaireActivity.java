@@ -33,6 +33,7 @@ public class AnnuaireActivity extends AppCompatActivity {
     private String city = "";
     private JsonObject cats;
     private List<String> cities = new ArrayList<>();
+    private int requestSeq;
 
     public static void open(Context c) {
         c.startActivity(new Intent(c, AnnuaireActivity.class));
@@ -68,10 +69,11 @@ public class AnnuaireActivity extends AppCompatActivity {
 
         Map<String, String> p = new HashMap<>();
         p.put("cat", cat); p.put("city", city);
+        final int seq = ++requestSeq;
         Api.get().getAt("backend/app-features.php", "vendorList", p, (r, err) -> {
-            // The response can arrive after the activity started closing. Nothing is added to a
-            // screen that is going away.
-            if (isFinishing()) return;
+            // The response can arrive after the activity started closing, or after a later filter
+            // change rebuilt the screen. Nothing is added then.
+            if (seq != requestSeq || isFinishing()) return;
             // On failure, cats and cities from an earlier response are kept, so the filters still
             // work.
             if (!Api.ok(r)) { Screen.note(col, err != null ? err : "Annuaire indisponible pour le moment."); return; }

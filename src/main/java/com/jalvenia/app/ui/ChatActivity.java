@@ -713,6 +713,7 @@ public class ChatActivity extends AppCompatActivity {
             // touching the banner stops and discards instead of opening the packs.
             notice.setOnClickListener(v -> stopRecording(false));
         } catch (Exception e) {
+            if (recorder != null) recorder.release();
             recorder = null;
             UiUtil.snack(list, "Micro indisponible.");
         }
@@ -942,8 +943,10 @@ public class ChatActivity extends AppCompatActivity {
             String text = RowAdapter.str(m, "body");
 
             if (deleted) {
+                // A photo without text hid the body, and this holder may be reused from one.
                 h.image.setVisibility(View.GONE);
                 h.body.setText("🚫 Message supprimé");
+                h.body.setVisibility(View.VISIBLE);
                 h.body.setAlpha(0.7f);
             } else {
                 h.body.setAlpha(1f);

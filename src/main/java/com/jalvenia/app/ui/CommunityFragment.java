@@ -461,7 +461,9 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
 
             bindPoll(holder, post);
 
-            // Stats + actions
+            // Stats + actions. The tag tells a late server answer whether the row still shows
+            // this post.
+            holder.itemView.setTag(post);
             bindStats(holder, post);
             holder.react.setOnClickListener(v -> chooseReaction(holder, post));
             // A long press opens the same reaction picker as a tap.
@@ -521,7 +523,7 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
                     String mine = RowAdapter.str(response, "reaction");
                     if (mine.isEmpty()) post.remove("my_reaction");
                     else post.addProperty("my_reaction", mine);
-                    bindStats(holder, post);
+                    if (holder.itemView.getTag() == post) bindStats(holder, post);
                 });
                 return true;
             });
@@ -537,7 +539,7 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
             Social.post("share", params, (response, err) -> {
                 if (Api.ok(response)) {
                     post.addProperty("shares", RowAdapter.num(response, "count"));
-                    bindStats(holder, post);
+                    if (holder.itemView.getTag() == post) bindStats(holder, post);
                 }
             });
             String content = RowAdapter.str(post, "content");

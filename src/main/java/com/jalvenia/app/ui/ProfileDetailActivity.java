@@ -327,7 +327,9 @@ public class ProfileDetailActivity extends AppCompatActivity implements Session.
     }
 
     private MediaPlayer player;
+    private MaterialButton voiceButton;
     private void toggleAudio(String url, MaterialButton b) {
+        voiceButton = b;
         // A second tap while a player exists stops and releases it.
         if (player != null) { player.release(); player = null; b.setText("🎙 Sa voix"); return; }
         try {
@@ -343,8 +345,9 @@ public class ProfileDetailActivity extends AppCompatActivity implements Session.
     }
 
     @Override protected void onPause() {
-        // Released before super.onPause, so audio does not keep playing off-screen.
-        if (player != null) { player.release(); player = null; }
+        // Released before super.onPause, so audio does not keep playing off-screen. The button
+        // gets its label back, since nothing plays on return.
+        if (player != null) { player.release(); player = null; voiceButton.setText("🎙 Sa voix"); }
         super.onPause();
     }
 

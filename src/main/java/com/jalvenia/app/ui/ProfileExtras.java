@@ -23,7 +23,7 @@ import java.util.Map;
 final class ProfileExtras {
     /**
      * Both fields are static, so only one voice reply plays at a time across every profile screen.
-     * "playing" is the button whose label is swapped while its sound plays.
+     * "playing" is the button whose label is swapped while its sound loads or plays.
      */
     private ProfileExtras() {}
 
@@ -82,14 +82,19 @@ final class ProfileExtras {
 
     /** Télécharge le son puis le lit avec MediaPlayer. */
     static void play(Activity a, String path, MaterialButton btn, String label) {
-        // Tapping the button that is already playing only stops it. Tapping another button stops
-        // the current sound first.
+        // Tapping the button that is already loading or playing only stops it. Tapping another
+        // button stops the current sound first.
         if (playing == btn) { stop(); return; }
         stop();
         btn.setText("⏳ Chargement…");
+        // Marked before the download, so a later tap or stop() cancels it.
+        playing = btn;
+        btn.setTag(label); // pour restaurer l'étiquette à l'arrêt
         Api.get().getPathBytes(path, bytes -> {
-            if (a.isFinishing()) return;
-            if (bytes == null) { btn.setText(label); UiUtil.snack(btn, "Lecture impossible."); return; }
+            // A cancelled download, or one that a newer one for this button already played, is
+            // dropped.
+            if (a.isFinishing() || playing != btn || player != null) return;
+            if (bytes == null) { stop(); UiUtil.snack(btn, "Lecture impossible."); return; }
             try {
                 // One fixed cache file is reused and overwritten by each playback.
                 File f = new File(a.getCacheDir(), "voice.m4a");
@@ -101,13 +106,10 @@ final class ProfileExtras {
                 // written.
                 player.prepare();
                 player.start();
-                playing = btn;
                 btn.setText("⏸ Arrêter");
-                // The tag is set only after a successful start. A failed attempt keeps its label
-                // through the catch instead.
-                btn.setTag(label); // pour restaurer l'étiquette à l'arrêt
             } catch (Exception e) {
-                btn.setText(label);
+                // stop() releases a player that failed to prepare and puts the label back.
+                stop();
                 UiUtil.snack(btn, "Lecture impossible.");
             }
         });

@@ -33,6 +33,7 @@ public class SoireesActivity extends AppCompatActivity {
     }
 
     private LinearLayout col;
+    private int requestSeq;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -48,10 +49,11 @@ public class SoireesActivity extends AppCompatActivity {
         Screen.note(col, "Rencontrez plusieurs membres en petit groupe, sans "
                 + "pression, avec un animateur de l'équipe Maktoub. Caméra "
                 + "conseillée, tenue correcte, respect de chacun.");
-        // The callback may arrive after the user has left, so it returns early if the activity is
-        // finishing.
+        // The callback may arrive after the user has left, or after a later load cleared the
+        // screen again, so it returns early then.
+        final int seq = ++requestSeq;
         Api.get().getAt("backend/app-features.php", "soireeList", null, (resp, err) -> {
-            if (isFinishing()) return;
+            if (seq != requestSeq || isFinishing()) return;
             if (!Api.ok(resp)) { Screen.note(col, err != null ? err : "Indisponible pour le moment."); return; }
             // A missing or non-array "items" counts as an empty list and shows the empty state,
             // not an error.

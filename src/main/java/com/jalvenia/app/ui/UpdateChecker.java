@@ -42,7 +42,7 @@ final class UpdateChecker {
             }
             try {
                 JsonElement el = JsonParser.parseString(body);
-                if (!el.isJsonObject()) return;
+                if (!el.isJsonObject()) throw new com.google.gson.JsonParseException("not an object");
                 JsonObject j = el.getAsJsonObject();
                 int code = RowAdapter.num(j, "code");
                 // 16 is the installed version code. Any code up to 16 counts as current.
@@ -66,7 +66,11 @@ final class UpdateChecker {
                         .setNegativeButton("Plus tard",
                                 (d, w) -> prefs.edit().putInt("skipped", code).apply())
                         .show();
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                // An unreadable reply is reported like a failed request, for an explicit check only.
+                if (force) UiUtil.snack(activity.findViewById(android.R.id.content),
+                        "Impossible de vérifier les mises à jour.");
+            }
         });
     }
 }

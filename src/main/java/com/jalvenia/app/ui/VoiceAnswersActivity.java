@@ -125,7 +125,10 @@ public class VoiceAnswersActivity extends AppCompatActivity {
             // them.
             recKey = key; recBtn = btn;
             btn.setText("🔴 Enregistrement… touchez pour terminer");
-        } catch (Exception e) { rec = null; UiUtil.snack(col, "Micro indisponible."); }
+        } catch (Exception e) {
+            if (rec != null) rec.release();
+            rec = null; UiUtil.snack(col, "Micro indisponible.");
+        }
     }
 
     private void stop(boolean send) {

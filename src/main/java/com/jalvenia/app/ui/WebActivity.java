@@ -78,8 +78,9 @@ public class WebActivity extends AppCompatActivity {
     public static void open(Context c, String url, String title) {
         if (!url.startsWith("http")) url = Api.BASE + url;
         // Pages du site : force la version dans la langue de l'app.
+        // The parameter goes before any #anchor, so that it reaches the server.
         if (url.startsWith(Api.BASE) && !url.contains("lang=")) {
-            url += (url.contains("?") ? "&" : "?") + "lang=" + Tr.lang();
+            url = Uri.parse(url).buildUpon().appendQueryParameter("lang", Tr.lang()).build().toString();
         }
         c.startActivity(new Intent(c, WebActivity.class)
                 .putExtra(EXTRA_URL, url).putExtra(EXTRA_TITLE, title));
@@ -183,6 +184,8 @@ public class WebActivity extends AppCompatActivity {
                 // A request asking only for resources other than camera or microphone is denied as
                 // a whole.
                 if (perms.isEmpty()) { req.deny(); return; }
+                // An earlier request still waiting is denied before the new one replaces it.
+                if (pendingMedia != null) pendingMedia.deny();
                 pendingMedia = req;
                 askMedia.launch(perms.toArray(new String[0]));
             }
