@@ -45,7 +45,7 @@ public final class Api {
     public static final String BASE = System.getProperty("maktoub.base", "https://site.example/");
     public static final String MAIN_API = "backend/api.php";
     public static final String SOCIAL_API = "backend/social-api.php";
-    public interface Callback1 { void done(JsonObject data, String error); }
+    public interface JsonCallback { void done(JsonObject data, String error); }
     public interface TextCallback { void done(final String html, final String error); }
     public interface BytesCallback { void done(final byte[] bytes); }
 
@@ -109,38 +109,38 @@ public final class Api {
         return b.build();
     }
 
-    public void get(String action, Map<String, String> query, final Callback1 cb) {
+    public void get(String action, Map<String, String> query, final JsonCallback cb) {
         exec(new Request.Builder().url(actionUrl(action, query)).get().build(), cb);
     }
 
-    public void postJson(String action, Map<String, ?> body, final Callback1 cb) {
+    public void postJson(String action, Map<String, ?> body, final JsonCallback cb) {
         RequestBody rb = RequestBody.create(gson.toJson(body), JSON);
         exec(new Request.Builder().url(actionUrl(action, null)).post(rb).build(), cb);
     }
 
-    public void postForm(String action, Map<String, String> fields, final Callback1 cb) {
+    public void postForm(String action, Map<String, String> fields, final JsonCallback cb) {
         FormBody.Builder b = new FormBody.Builder();
         for (Map.Entry<String, String> e : fields.entrySet()) b.add(e.getKey(), e.getValue() == null ? "" : e.getValue());
         exec(new Request.Builder().url(actionUrl(action, null)).post(b.build()).build(), cb);
     }
 
-    public void getAt(String endpoint, String action, Map<String, String> query, final Callback1 cb) {
+    public void getAt(String endpoint, String action, Map<String, String> query, final JsonCallback cb) {
         exec(new Request.Builder().url(actionUrl(endpoint, action, query)).get().build(), cb);
     }
 
-    public void postFormAt(String endpoint, String action, Map<String, String> fields, final Callback1 cb) {
+    public void postFormAt(String endpoint, String action, Map<String, String> fields, final JsonCallback cb) {
         FormBody.Builder b = new FormBody.Builder();
         for (Map.Entry<String, String> e : fields.entrySet()) b.add(e.getKey(), e.getValue() == null ? "" : e.getValue());
         exec(new Request.Builder().url(actionUrl(endpoint, action, null)).post(b.build()).build(), cb);
     }
 
     public void postMultipart(String action, Map<String, String> fields, String fileField,
-                              byte[] fileBytes, String filename, String mime, final Callback1 cb) {
+                              byte[] fileBytes, String filename, String mime, final JsonCallback cb) {
         postMultipartAt(MAIN_API, action, fields, fileField, fileBytes, filename, mime, cb);
     }
 
     public void postMultipartAt(String endpoint, String action, Map<String, String> fields, String fileField,
-                                byte[] fileBytes, String filename, String mime, final Callback1 cb) {
+                                byte[] fileBytes, String filename, String mime, final JsonCallback cb) {
         MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<String, String> e : fields.entrySet()) b.addFormDataPart(e.getKey(), e.getValue() == null ? "" : e.getValue());
         if (fileField != null && fileBytes != null) {
@@ -181,7 +181,7 @@ public final class Api {
     }
 
     /** Upload several JPEG images under the same field. */
-    public void postMultipartMany(String action, Map<String, String> fields, String field, java.util.List<byte[]> jpegs, final Callback1 cb) {
+    public void postMultipartMany(String action, Map<String, String> fields, String field, java.util.List<byte[]> jpegs, final JsonCallback cb) {
         MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<String, String> e : fields.entrySet()) b.addFormDataPart(e.getKey(), e.getValue() == null ? "" : e.getValue());
         // Every image goes under the same field name, with generated file names photo0.jpg,
@@ -193,7 +193,7 @@ public final class Api {
     }
 
     /** Upload several named JPEG files, each under its own field; null entries are skipped. */
-    public void postMultipartFiles(String endpoint, String action, Map<String, String> fields, Map<String, byte[]> files, final Callback1 cb) {
+    public void postMultipartFiles(String endpoint, String action, Map<String, String> fields, Map<String, byte[]> files, final JsonCallback cb) {
         MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<String, String> e : fields.entrySet()) b.addFormDataPart(e.getKey(), e.getValue() == null ? "" : e.getValue());
         for (Map.Entry<String, byte[]> e : files.entrySet()) {
@@ -294,11 +294,11 @@ public final class Api {
     public void clearCookies() { cookies.clear(); }
 
     // ── Execution ──
-    private void exec(Request req, final Callback1 cb) {
+    private void exec(Request req, final JsonCallback cb) {
         execWith(http, req, cb);
     }
 
-    private void execWith(OkHttpClient client, Request req, final Callback1 cb) {
+    private void execWith(OkHttpClient client, Request req, final JsonCallback cb) {
         client.newCall(req).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 main.post(() -> cb.done(null, "Erreur réseau. Vérifiez votre connexion."));

@@ -47,7 +47,7 @@ public final class Social {
     /** POST an action to social-api.php with the CSRF token attached (auto-loads/re-primes it).
      *  The token is re-primed only when the server returned a CSRF-like error; a "login"
      *  payload falls straight through to the caller. */
-    public static void post(final String path, final Map<String, String> params, final Api.Callback1 cb) {
+    public static void post(final String path, final Map<String, String> params, final Api.JsonCallback cb) {
         // A token that was just loaded gets no re-prime, so there is at most one page fetch per
         // call.
         if (token == null) loadToken(() -> send(path, params, cb, false));
@@ -55,7 +55,7 @@ public final class Social {
     }
 
     /** @param primeOnError allow one re-prime+retry on a CSRF-flavored failure (never loops). */
-    private static void send(final String path, final Map<String, String> params, final Api.Callback1 cb,
+    private static void send(final String path, final Map<String, String> params, final Api.JsonCallback cb,
                              final boolean primeOnError) {
         // Copies params, so the retry starts from the caller's map and picks up the refreshed
         // token.
@@ -75,7 +75,7 @@ public final class Social {
     /** Multipart POST with one file part, CSRF token attached. */
     public static void postMultipart(final String path, final Map<String, String> fields, final String partName,
                                      final byte[] bytes, final String filename, final String mime,
-                                     final Api.Callback1 cb) {
+                                     final Api.JsonCallback cb) {
         Runnable doSend = () -> {
             Map<String, String> p = new HashMap<>(fields);
             p.put("csrf", token == null ? "" : token);

@@ -619,7 +619,7 @@ public class ChatActivity extends AppCompatActivity {
         form.put("request_id", String.valueOf(requestId));
         form.put("body", body);
 
-        Api.Callback1 callback = (data, err) -> {
+        Api.JsonCallback callback = (data, err) -> {
             // The flag and button are restored before the isFinishing() check, so they never stay
             // stuck even when the result is ignored.
             sending = false;

@@ -147,7 +147,7 @@ public class ComposePostActivity extends AppCompatActivity {
         if (poll.size() > 0) p.put("poll", poll.toString());
         // Blocks double posting while the request is in flight.
         button.setEnabled(false);
-        Api.Callback1 done = (res, err) -> {
+        Api.JsonCallback done = (res, err) -> {
             if (isFinishing()) return;
             button.setEnabled(true);
             if (!Api.ok(res)) {

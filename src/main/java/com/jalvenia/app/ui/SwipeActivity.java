@@ -55,7 +55,7 @@ public class SwipeActivity extends AppCompatActivity {
     /** Charge la page suivante (discover) ou le profil du jour. */
     private void load() {
         col.removeAllViews();
-        Api.Callback1 cb = (r, e) -> {
+        Api.JsonCallback cb = (r, e) -> {
             if (isFinishing()) return;
             if (Session.handleAuthError(r)) { startActivity(new Intent(this, LoginActivity.class)); finish(); return; }
             if (!Api.ok(r)) {
