@@ -247,8 +247,8 @@ public class AccountFragment extends Fragment {
         if (title) tv.setTextAppearance(R.style.Mk_Title);
         else tv.setTextColor(c.getColor(R.color.mk_text_2));
         tv.setPadding(0, UiUtil.dp(c, title ? 12 : 4), 0, 0);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        col.addView(tv, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(tv, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void section(Context c, String label) {
@@ -261,7 +261,8 @@ public class AccountFragment extends Fragment {
         tv.setLetterSpacing(0.08f);
         tv.setTypeface(null, android.graphics.Typeface.BOLD);
         tv.setPadding(UiUtil.dp(c, 4), UiUtil.dp(c, 22), 0, UiUtil.dp(c, 4));
-        col.addView(tv, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(tv, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void item(Context c, String label, View.OnClickListener click) {
@@ -276,7 +277,8 @@ public class AccountFragment extends Fragment {
         tv.setBackgroundResource(R.drawable.menu_item_bg);
         tv.setForeground(c.getDrawable(android.R.drawable.list_selector_background));
         tv.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = UiUtil.dp(c, 6);
         col.addView(tv, lp);
     }
@@ -288,7 +290,8 @@ public class AccountFragment extends Fragment {
                 : new MaterialButton(c, null, com.google.android.material.R.attr.materialButtonOutlinedStyle);
         b.setText(text);
         b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, UiUtil.dp(c, 54));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, UiUtil.dp(c, 54));
         lp.topMargin = UiUtil.dp(c, 16);
         col.addView(b, lp);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -61,10 +62,10 @@ public class AnnuaireActivity extends AppCompatActivity {
                 com.google.android.material.R.attr.materialButtonOutlinedStyle);
         bv.setText(city.isEmpty() ? "Ville ▾" : city + " ▾");
         bv.setOnClickListener(v -> pickCity());
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp1.setMarginEnd(UiUtil.dp(this, 8));
         filters.addView(bc, lp1);
-        filters.addView(bv, new LinearLayout.LayoutParams(0, -2, 1f));
+        filters.addView(bv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         col.addView(filters);
 
         Map<String, String> p = new HashMap<>();

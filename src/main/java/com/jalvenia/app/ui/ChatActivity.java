@@ -309,7 +309,8 @@ public class ChatActivity extends AppCompatActivity {
         }
         box.addView(actions);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = UiUtil.dp(this, 6);
         box.setLayoutParams(lp);
         return box;
@@ -327,7 +328,7 @@ public class ChatActivity extends AppCompatActivity {
         b.setEnabled(onClick != null);
         b.setOnClickListener(onClick);
         LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMarginEnd(UiUtil.dp(this, 6));
         row.addView(b, lp);
     }
@@ -881,7 +882,8 @@ public class ChatActivity extends AppCompatActivity {
             Context c = parent.getContext();
 
             FrameLayout row = new FrameLayout(c);
-            row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            row.setLayoutParams(new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             row.setPadding(0, UiUtil.dp(c, 3), 0, UiUtil.dp(c, 3));
 
             LinearLayout bubble = new LinearLayout(c);
@@ -893,7 +895,8 @@ public class ChatActivity extends AppCompatActivity {
             image.setAdjustViewBounds(true);
             image.setMaxHeight(UiUtil.dp(c, 260));
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            bubble.addView(image, new LinearLayout.LayoutParams(UiUtil.dp(c, 220), -2));
+            bubble.addView(image, new LinearLayout.LayoutParams(
+                    UiUtil.dp(c, 220), ViewGroup.LayoutParams.WRAP_CONTENT));
 
             TextView body = new TextView(c);
             body.setTextSize(15);
@@ -905,7 +908,8 @@ public class ChatActivity extends AppCompatActivity {
             meta.setPadding(0, UiUtil.dp(c, 3), 0, 0);
             bubble.addView(meta);
 
-            row.addView(bubble, new FrameLayout.LayoutParams(-2, -2));
+            row.addView(bubble, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The minimum width keeps very short messages from producing a tiny bubble.
             bubble.setMinimumWidth(UiUtil.dp(c, 70));
 

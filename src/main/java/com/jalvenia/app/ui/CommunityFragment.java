@@ -263,7 +263,8 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
             MaterialButton login = new MaterialButton(ctx);
             login.setText(R.string.login);
             login.setOnClickListener(v -> startActivity(new Intent(ctx, LoginActivity.class)));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(pad, pad, pad, 0);
             head.addView(login, lp);
             return;
@@ -299,7 +300,8 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
         composeBox.setBackgroundResource(R.drawable.menu_item_bg);
         composeBox.setPadding(pad, UiUtil.dp(ctx, 14), pad, UiUtil.dp(ctx, 14));
         composeBox.setOnClickListener(v -> composer.launch(new Intent(ctx, ComposePostActivity.class)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(UiUtil.dp(ctx, 12), UiUtil.dp(ctx, 8), UiUtil.dp(ctx, 12), 0);
         head.addView(composeBox, lp);
 
@@ -362,12 +364,14 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
         disc.setTypeface(null, android.graphics.Typeface.BOLD);
         // The initial disc is added first so the photo, when present, is drawn over it. The
         // initial stays visible while loading or when there is no photo.
-        ring.addView(disc, new FrameLayout.LayoutParams(-1, -1));
+        ring.addView(disc, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         String url = Api.absolute(photo);
         if (url != null) {
             ImageView avatar = new ImageView(ctx);
             Glide.with(avatar).load(url).circleCrop().into(avatar);
-            ring.addView(avatar, new FrameLayout.LayoutParams(-1, -1));
+            ring.addView(avatar, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         int size = UiUtil.dp(ctx, 66);
         col.addView(ring, new LinearLayout.LayoutParams(size, size));
@@ -712,7 +716,8 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
                         }
                     });
                 });
-                holder.poll.addView(option, new LinearLayout.LayoutParams(-1, -2));
+                holder.poll.addView(option, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             TextView votesLabel = new TextView(ctx);
             // Only totals above one are pluralised: "0 vote", "1 vote", "2 votes".
@@ -801,7 +806,8 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
             // bind time.
             LinearLayout box = new LinearLayout(parent.getContext());
             box.setOrientation(LinearLayout.VERTICAL);
-            box.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            box.setLayoutParams(new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new RecyclerView.ViewHolder(box) {
             };
         }

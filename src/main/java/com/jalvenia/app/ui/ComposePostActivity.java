@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -73,7 +74,7 @@ public class ComposePostActivity extends AppCompatActivity {
         preview = new ImageView(this);
         preview.setAdjustViewBounds(true);
         preview.setVisibility(View.GONE);
-        body.addView(preview, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 200)));
+        body.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtil.dp(this, 200)));
         // The same button picks a photo, then removes it once one is attached.
         photoButton = Screen.button(body, "📷 Ajouter une photo", false, v -> {
             if (photo == null) pickPhoto.launch("image/*");

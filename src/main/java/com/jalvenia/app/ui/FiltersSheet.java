@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -138,7 +139,7 @@ final class FiltersSheet {
             }
         });
         til.addView(e);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMarginEnd(UiUtil.dp(ctx, 8));
         lp.topMargin = UiUtil.dp(ctx, 10);
         row.addView(til, lp);
@@ -149,6 +150,7 @@ final class FiltersSheet {
         s.setText(label);
         s.setChecked(value);
         s.setOnCheckedChangeListener((b, on) -> { set.accept(on); changed.run(); });
-        body.addView(s, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(s, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -90,7 +91,8 @@ public class HostActivity extends AppCompatActivity implements Session.Listener 
                 boolean grid = "favorites".equals(kind);
                 list.setLayoutManager(grid ? new GridLayoutManager(this, 2) : new LinearLayoutManager(this));
                 list.setAdapter(grid ? favs : rows);
-                col.addView(list, new LinearLayout.LayoutParams(-1, -2));
+                col.addView(list, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);

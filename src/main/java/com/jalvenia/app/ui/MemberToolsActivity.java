@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -154,7 +155,8 @@ public class MemberToolsActivity extends AppCompatActivity {
                 p.put(n[0], on ? "1" : "0");
                 post("saveNotifPrefs", p, on ? "🔔 Notifications activées" : "🔕 Notifications désactivées");
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = UiUtil.dp(this, 12);
             col.addView(sw, lp);
         }
@@ -301,7 +303,7 @@ public class MemberToolsActivity extends AppCompatActivity {
             ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Glide.with(this).load(Api.absolute(RowAdapter.str(ph, "path"))).into(iv);
-            card.addView(iv, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 200)));
+            card.addView(iv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtil.dp(this, 200)));
             Map<String, String> p = new HashMap<>();
             p.put("id", RowAdapter.str(ph, "id"));
             Screen.button(card, "🗑 Supprimer", false, v -> post("deleteGalleryPhoto", p, "Photo supprimée"));
@@ -366,7 +368,8 @@ public class MemberToolsActivity extends AppCompatActivity {
         RowAdapter a = new RowAdapter();
         rv.setAdapter(a);
         a.set(rows);
-        col.addView(rv, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(rv, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private static JsonArray array(JsonObject o, String k) {

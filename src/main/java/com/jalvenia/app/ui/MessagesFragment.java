@@ -196,7 +196,8 @@ public class MessagesFragment extends Fragment implements MainActivity.Reselecta
         RowAdapter adapter = new RowAdapter();
         rv.setAdapter(adapter);
         adapter.set(rows);
-        col.addView(rv, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(rv, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** Objets d'un tableau de la réponse (les autres éléments sont ignorés). */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -103,7 +104,8 @@ public class MyProfileActivity extends AppCompatActivity {
                 ImageView main = new ImageView(this);
                 main.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Glide.with(this).load(url).into(main);
-                col.addView(main, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 220)));
+                col.addView(main, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, UiUtil.dp(this, 220)));
             }
             // The main photo plus the others.
             int n = (url != null ? 1 : 0) + (profile.has("photos") && profile.get("photos").isJsonArray()
@@ -127,7 +129,8 @@ public class MyProfileActivity extends AppCompatActivity {
                     else { UiUtil.snack(col, e != null ? e : Api.error(r, "Action impossible.")); load(); }
                 });
             });
-            col.addView(sw, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(sw, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             Screen.button(col, "📤 Partager mon profil (WhatsApp…)", false, v -> ShareUtil.shareProfile(this,
                     RowAdapter.num(profile, "id"), RowAdapter.str(profile, "prenom"),

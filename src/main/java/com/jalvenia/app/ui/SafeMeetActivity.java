@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
@@ -149,7 +150,8 @@ public class SafeMeetActivity extends AppCompatActivity {
         TextInputEditText et = new TextInputEditText(til.getContext());
         et.setInputType(type);
         til.addView(et);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = UiUtil.dp(this, 8);
         c.addView(til, lp);
         return et;

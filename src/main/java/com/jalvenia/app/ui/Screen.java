@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ final class Screen {
         content.setPadding(pad, pad, pad, UiUtil.dp(a, 40));
         sv.addView(content);
         // Height 0 with weight 1 gives the scroll area all the space under the toolbar.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         a.setContentView(root);
         return content;
     }
@@ -62,7 +63,8 @@ final class Screen {
         t.setTextColor(ctx.getColor(color));
         if (bold) t.setTypeface(null, Typeface.BOLD);
         t.setPadding(0, UiUtil.dp(ctx, 6), 0, UiUtil.dp(ctx, 2));
-        c.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(t, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return t;
     }
 
@@ -85,7 +87,8 @@ final class Screen {
                         com.google.android.material.R.attr.materialButtonOutlinedStyle);
         b.setText(label);
         b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, UiUtil.dp(ctx, 52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, UiUtil.dp(ctx, 52));
         lp.topMargin = UiUtil.dp(ctx, 10);
         c.addView(b, lp);
         return b;
@@ -99,7 +102,8 @@ final class Screen {
         card.setBackgroundResource(R.drawable.menu_item_bg);
         int pad = UiUtil.dp(ctx, 14);
         card.setPadding(pad, UiUtil.dp(ctx, 8), pad, UiUtil.dp(ctx, 12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = UiUtil.dp(ctx, 10);
         c.addView(card, lp);
         return card;
@@ -118,8 +122,8 @@ final class Screen {
         // A minimum height is only applied to fields with more than one line.
         if (lines > 1) e.setMinLines(lines);
         til.addView(e);
-        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = UiUtil.dp(ctx, 10);
         root.addView(til, lp);
         return e;

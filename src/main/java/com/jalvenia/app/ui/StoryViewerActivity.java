@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
@@ -87,9 +88,11 @@ public class StoryViewerActivity extends AppCompatActivity {
 
         image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(image, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         video = new VideoView(this);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, android.view.Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
         video.setOnCompletionListener(mp -> next());
         video.setOnErrorListener((mp, w, x) -> { next(); return true; });
 
@@ -107,7 +110,8 @@ public class StoryViewerActivity extends AppCompatActivity {
         });
         // Views are added in stacking order. The tap layer sits above the media, and the header
         // and stickers added later stay above it so their buttons get touches.
-        root.addView(tap, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(tap, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // ── Overlay haut : barres + entête. Le fond est retourné (rotation 180),
         // le contenu est remis à l'endroit par une seconde rotation.
@@ -124,7 +128,7 @@ public class StoryViewerActivity extends AppCompatActivity {
         host.setRotation(180);
 
         progress = new LinearLayout(this);
-        host.addView(progress, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 3)));
+        host.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtil.dp(this, 3)));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -143,7 +147,7 @@ public class StoryViewerActivity extends AppCompatActivity {
         time.setTextSize(12f);
         who.addView(name);
         who.addView(time);
-        header.addView(who, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(who, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         del = button("🗑");
         del.setOnClickListener(v -> confirmDelete());
         header.addView(del);
@@ -152,7 +156,8 @@ public class StoryViewerActivity extends AppCompatActivity {
         header.addView(close);
         host.addView(header);
         top.addView(host);
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP));
 
         // ── Stickers de réaction (bas).
         LinearLayout react = new LinearLayout(this);
@@ -168,7 +173,8 @@ public class StoryViewerActivity extends AppCompatActivity {
             t.setOnClickListener(v -> react(e, t));
             react.addView(t);
         }
-        root.addView(react, new FrameLayout.LayoutParams(-1, -2,
+        root.addView(react, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 android.view.Gravity.BOTTOM));
 
         setContentView(root);
@@ -232,7 +238,7 @@ public class StoryViewerActivity extends AppCompatActivity {
             bar.setProgress(i < si ? 1000 : 0);
             bar.setProgressTintList(ColorStateList.valueOf(Color.WHITE));
             bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x66FFFFFF));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             lp.setMarginEnd(UiUtil.dp(this, 3));
             progress.addView(bar, lp);
             if (i == si) current = bar;

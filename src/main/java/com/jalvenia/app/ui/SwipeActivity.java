@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -99,7 +100,7 @@ public class SwipeActivity extends AppCompatActivity {
         String url = Api.absolute(p.photo);
         if (url != null) Glide.with(photo).load(url).centerCrop().into(photo);
         else photo.setImageResource(R.drawable.ic_person);
-        card.addView(photo, new LinearLayout.LayoutParams(-1, UiUtil.dp(this, 380)));
+        card.addView(photo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtil.dp(this, 380)));
         Screen.text(card, p.age > 0 ? p.prenom + ", " + p.age : p.prenom, 20, true, R.color.mk_text);
         if (!p.location().isEmpty()) Screen.note(card, "📍 " + p.location());
         String facts = UiUtil.join(" · ", p.presenceLabel(), p.isVerified() ? "✅ Profil vérifié" : "",

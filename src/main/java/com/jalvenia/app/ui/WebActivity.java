@@ -124,7 +124,7 @@ public class WebActivity extends AppCompatActivity {
         root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtil.dp(this, 3)));
 
         web = new WebView(this);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
 
         // Pont cookies : le site reçoit les mêmes cookies que l'API
