@@ -34,18 +34,18 @@ public class MaktoubApp extends Application {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             // Lifecycle callbacks run on the main thread, so these unsynchronized updates do not
             // race; volatile lets other threads read the latest count.
-            public void onActivityStarted(android.app.Activity activity) { started++; }
+            public void onActivityStarted(Activity activity) { started++; }
             // The guard keeps the count at zero or above, so a stop with no matching start cannot
             // make isForeground report a negative count.
-            public void onActivityStopped(android.app.Activity activity) { if (started > 0) started--; }
-            public void onActivityResumed(android.app.Activity activity) {
+            public void onActivityStopped(Activity activity) { if (started > 0) started--; }
+            public void onActivityResumed(Activity activity) {
                 // Runs on every resume, including returns from the background.
                 Tr.attach(activity);
             }
-            public void onActivityCreated(android.app.Activity activity, Bundle bundle) {}
-            public void onActivityPaused(android.app.Activity activity) {}
-            public void onActivitySaveInstanceState(android.app.Activity activity, Bundle bundle) {}
-            public void onActivityDestroyed(android.app.Activity activity) {}
+            public void onActivityCreated(Activity activity, Bundle bundle) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
+            public void onActivityDestroyed(Activity activity) {}
         });
     }
 }

@@ -181,7 +181,7 @@ public final class Api {
     }
 
     /** Upload several JPEG images under the same field. */
-    public void postMultipartMany(String action, Map<String, String> fields, String field, java.util.List<byte[]> jpegs, final JsonCallback cb) {
+    public void postMultipartMany(String action, Map<String, String> fields, String field, List<byte[]> jpegs, final JsonCallback cb) {
         MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<String, String> e : fields.entrySet()) b.addFormDataPart(e.getKey(), e.getValue() == null ? "" : e.getValue());
         // Every image goes under the same field name, with generated file names photo0.jpg,
@@ -266,8 +266,8 @@ public final class Api {
     }
 
     /** Cookies currently stored for the site, as strings. */
-    public java.util.List<String> cookieStrings() {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public List<String> cookieStrings() {
+        List<String> out = new ArrayList<>();
         // Only cookies matching the site root are listed, so those limited to a deeper path are
         // left out.
         for (Cookie c : cookies.loadForRequest(HttpUrl.get(BASE))) out.add(c.toString());
@@ -278,7 +278,7 @@ public final class Api {
     public void importCookies(String cookieHeader) {
         if (cookieHeader == null || cookieHeader.isEmpty()) return;
         HttpUrl base = HttpUrl.get(BASE);
-        java.util.List<Cookie> in = new java.util.ArrayList<>();
+        List<Cookie> in = new ArrayList<>();
         for (String part : cookieHeader.split(";")) {
             String p = part.trim();
             // Each pair is parsed as a host-only cookie on the site with Path=/. Without an

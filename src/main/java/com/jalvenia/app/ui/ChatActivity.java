@@ -334,7 +334,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void confirmMeeting(String question, Runnable action) {
-        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(question)
                 .setNegativeButton("Non", null)
                 .setPositiveButton("Oui", (d, w) -> action.run()).show();
@@ -401,7 +401,7 @@ public class ChatActivity extends AppCompatActivity {
                 wrap.setPadding(pad, 0, pad, 0);
                 wrap.addView(note);
 
-                new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                new MaterialAlertDialogBuilder(this)
                         .setTitle("🎥 Rencontre vidéo le " + niceDate(iso))
                         .setSingleChoiceItems(durations, chosen[0], (dd, w) -> chosen[0] = w)
                         .setView(wrap)
@@ -465,7 +465,7 @@ public class ChatActivity extends AppCompatActivity {
         com.jalvenia.app.notify.NotifyWorker.clearConversation(this,
                 "https://site.example/messages.php?c=" + requestId);
         loadMeetings();
-        com.jalvenia.app.ui.ChatExtras.loadFound(this, requestId, otherName, foundBox);
+        ChatExtras.loadFound(this, requestId, otherName, foundBox);
         // Each return to the screen reloads the whole tail and restarts the poll that onPause()
         // removed.
         load(true);
@@ -673,9 +673,8 @@ public class ChatActivity extends AppCompatActivity {
     private java.io.File voiceFile;
     private long recordStart;
 
-    private final androidx.activity.result.ActivityResultLauncher<String> askMic =
-            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts
-                    .RequestPermission(), ok -> {
+    private final ActivityResultLauncher<String> askMic =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), ok -> {
                 // Once access is granted, recording starts straight away.
                 if (ok) toggleRecording();
                 else UiUtil.snack(list, "Autorisez le micro pour envoyer des messages vocaux.");
@@ -802,7 +801,7 @@ public class ChatActivity extends AppCompatActivity {
     private void messageMenu(JsonObject m) {
         boolean mine = RowAdapter.bool(m, "mine");
         String body = RowAdapter.str(m, "body");
-        java.util.List<String> items = new java.util.ArrayList<>();
+        List<String> items = new ArrayList<>();
         if (!body.isEmpty()) {
             items.add("🌐 Traduire");
             items.add("📋 Copier");

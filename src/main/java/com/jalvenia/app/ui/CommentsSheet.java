@@ -272,8 +272,7 @@ final class CommentsSheet {
         // Only a positive profile id makes the name tappable. Otherwise it is plain text.
         if (authorProfileId > 0) {
             // Commenter names open their public profile.
-            name.setOnClickListener(v -> com.jalvenia.app.ui.ProfileDetailActivity
-                    .openById(ctx, authorProfileId));
+            name.setOnClickListener(v -> ProfileDetailActivity.openById(ctx, authorProfileId));
         }
         col.addView(name);
         TextView content = new TextView(ctx);

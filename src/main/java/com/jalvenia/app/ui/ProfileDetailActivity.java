@@ -498,7 +498,7 @@ public class ProfileDetailActivity extends AppCompatActivity implements Session.
     /**
      * Shared by rose and crush. The same map key, to_profile, is sent to both endpoints.
      */
-    private void simpleAction(android.view.View v, String endpoint, String ok) {
+    private void simpleAction(View v, String endpoint, String ok) {
         Map<String, String> p = new HashMap<>();
         p.put("to_profile", String.valueOf(profile.id));
         v.setEnabled(false);
@@ -515,7 +515,7 @@ public class ProfileDetailActivity extends AppCompatActivity implements Session.
         });
     }
 
-    private void askIntention(android.view.View anchor) {
+    private void askIntention(View anchor) {
         TextInputLayout til = new TextInputLayout(this);
         til.setHint("Votre message (facultatif)");
         int pd = UiUtil.dp(this, 20);

@@ -77,7 +77,7 @@ public class RamadanActivity extends AppCompatActivity {
             RamadanWorker.scheduleNext(this);
             UiUtil.snack(col, on ? "✅ Rappel activé pendant le Ramadan" : "Rappel désactivé");
         });
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = UiUtil.dp(this, 12);

@@ -37,7 +37,7 @@ public final class Tr {
     private static Map<String, String> map = new HashMap<>();
 
     // « Label extra ›   » -> préfixe, cœur, suffixe conservés
-    private static final Pattern SPLIT = Pattern.compile("^([^\\p{L}\\p{N}«]*)(.*?)(\\s*›)?$", java.util.regex.Pattern.DOTALL);
+    private static final Pattern SPLIT = Pattern.compile("^([^\\p{L}\\p{N}«]*)(.*?)(\\s*›)?$", Pattern.DOTALL);
 
     public static String lang() { return lang; }
 
@@ -115,8 +115,8 @@ public final class Tr {
         }
         // EditText is a TextView, but only its hint is translated. What the user types is never
         // rewritten.
-        if (v instanceof android.widget.EditText) {
-            android.widget.EditText et = (android.widget.EditText) v;
+        if (v instanceof EditText) {
+            EditText et = (EditText) v;
             CharSequence h = et.getHint();
             if (h != null) { String tr = t(h); if (!tr.contentEquals(h)) et.setHint(tr); }
         } else if (v instanceof TextView) {

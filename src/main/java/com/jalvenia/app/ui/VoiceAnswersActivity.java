@@ -28,7 +28,7 @@ public class VoiceAnswersActivity extends AppCompatActivity {
     private MediaRecorder rec;
     private File recFile;
     private String recKey;
-    private com.google.android.material.button.MaterialButton recBtn;
+    private MaterialButton recBtn;
     private String pendingKey;
     /**
      * If permission is granted, recording starts for the question and button saved in toggle
@@ -72,13 +72,12 @@ public class VoiceAnswersActivity extends AppCompatActivity {
                     Screen.note(box, "approved".equals(st) ? "✅ En ligne sur votre profil"
                             : "rejected".equals(st) ? "❌ Refusée — enregistrez-en une autre"
                             : "⏳ En cours de vérification");
-                    com.google.android.material.button.MaterialButton play =
-                            Screen.button(box, "▶️ Écouter", false, null);
+                    MaterialButton play = Screen.button(box, "▶️ Écouter", false, null);
                     JsonObject a2 = ans;
                     play.setOnClickListener(v -> ProfileExtras.play(this, "backend/app-features.php?action=voiceStream&id="
                             + RowAdapter.num(a2, "id"), play, "▶️ Écouter"));
                 }
-                com.google.android.material.button.MaterialButton rb = Screen.button(box,
+                MaterialButton rb = Screen.button(box,
                         ans == null ? "🎙 Enregistrer ma réponse" : "🎙 Réenregistrer", ans == null, null);
                 rb.setOnClickListener(v -> toggle(key, rb));
                 if (ans != null) {
@@ -91,7 +90,7 @@ public class VoiceAnswersActivity extends AppCompatActivity {
         });
     }
 
-    private void toggle(String key, com.google.android.material.button.MaterialButton btn) {
+    private void toggle(String key, MaterialButton btn) {
         // Only one recorder exists at a time. Any record button tapped during a recording stops
         // and sends it under the key it was started with.
         if (rec != null) { stop(true); return; }
@@ -102,7 +101,7 @@ public class VoiceAnswersActivity extends AppCompatActivity {
         start(key, btn);
     }
 
-    private void start(String key, com.google.android.material.button.MaterialButton btn) {
+    private void start(String key, MaterialButton btn) {
         try {
             ProfileExtras.stop();
             // Every question writes to the same cache file, so each recording overwrites the last.
