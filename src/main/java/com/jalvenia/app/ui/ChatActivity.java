@@ -723,7 +723,7 @@ public class ChatActivity extends AppCompatActivity {
         android.media.MediaRecorder r = recorder;
         // Measured before stop(), since recordStart is still the start time here. A clip under
         // 1000 ms is refused below.
-        long coured = System.currentTimeMillis() - recordStart;
+        long elapsed = System.currentTimeMillis() - recordStart;
         // stop() throws if nothing usable was recorded. In that case the clip is never sent, but
         // the recorder is still released and cleared.
         try { r.stop(); } catch (Exception e) { send = false; }
@@ -733,7 +733,7 @@ public class ChatActivity extends AppCompatActivity {
         notice.setVisibility(View.GONE);
 
         if (!send) return;
-        if (coured < 1000) { UiUtil.snack(list, "Message trop court."); return; }
+        if (elapsed < 1000) { UiUtil.snack(list, "Message trop court."); return; }
 
         // Reading is capped at 10 * 1024 * 1024 = 10,485,760 bytes. A null or empty result is
         // treated as unreadable.
@@ -876,7 +876,8 @@ public class ChatActivity extends AppCompatActivity {
 
     // ---- Affichage ----
 
-    private class Bubbles extends RecyclerView.Adapter<Bubbles.VH> {        @Override
+    private class Bubbles extends RecyclerView.Adapter<Bubbles.VH> {
+        @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             Context c = parent.getContext();
 

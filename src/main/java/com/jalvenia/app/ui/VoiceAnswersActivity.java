@@ -73,9 +73,8 @@ public class VoiceAnswersActivity extends AppCompatActivity {
                             : "rejected".equals(st) ? "❌ Refusée — enregistrez-en une autre"
                             : "⏳ En cours de vérification");
                     MaterialButton play = Screen.button(box, "▶️ Écouter", false, null);
-                    JsonObject a2 = ans;
                     play.setOnClickListener(v -> ProfileExtras.play(this, "backend/app-features.php?action=voiceStream&id="
-                            + RowAdapter.num(a2, "id"), play, "▶️ Écouter"));
+                            + RowAdapter.num(ans, "id"), play, "▶️ Écouter"));
                 }
                 MaterialButton rb = Screen.button(box,
                         ans == null ? "🎙 Enregistrer ma réponse" : "🎙 Réenregistrer", ans == null, null);
