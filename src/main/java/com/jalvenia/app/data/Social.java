@@ -61,7 +61,7 @@ public final class Social {
         // token.
         final Map<String, String> p = new HashMap<>(params);
         p.put("csrf", token == null ? "" : token);
-        Api.get().postFormAt("backend/social-api.php", path, p, (json, err) -> {
+        Api.get().postFormAt(Api.SOCIAL_API, path, p, (json, err) -> {
             // Re-primes only on an application-level failure. A transport error goes straight to
             // cb.
             if (primeOnError && err == null && !Api.ok(json) && looksLikeCsrf(json)) {
@@ -79,7 +79,7 @@ public final class Social {
         Runnable doSend = () -> {
             Map<String, String> p = new HashMap<>(fields);
             p.put("csrf", token == null ? "" : token);
-            Api.get().postMultipartAt("backend/social-api.php", path, p, partName, bytes, filename, mime, cb);
+            Api.get().postMultipartAt(Api.SOCIAL_API, path, p, partName, bytes, filename, mime, cb);
         };
         // No re-prime or retry on a CSRF failure here. The result goes straight to cb.
         if (token == null) loadToken(doSend); else doSend.run();

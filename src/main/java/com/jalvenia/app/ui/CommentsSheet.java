@@ -113,7 +113,7 @@ final class CommentsSheet {
             list.addView(note(ctx, "Chargement…"));
             Map<String, String> q = new HashMap<>();
             q.put("post_id", RowAdapter.str(post, "id"));
-            Api.get().getAt("backend/social-api.php", "comments", q, (res, err) -> {
+            Api.get().getAt(Api.SOCIAL_API, "comments", q, (res, err) -> {
                 list.removeAllViews();
                 if (!Api.ok(res)) {
                     list.addView(note(ctx, err != null ? err : "Impossible de charger les commentaires."));

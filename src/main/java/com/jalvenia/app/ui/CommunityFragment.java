@@ -196,7 +196,7 @@ public class CommunityFragment extends Fragment implements MainActivity.Reselect
         // an empty list sends no cursor and gets the first page.
         if (!reset && !posts.isEmpty()) params.put("before_id", RowAdapter.str(posts.get(posts.size() - 1), "id"));
         if (!category.isEmpty()) params.put("category", category);
-        Api.get().getAt("backend/social-api.php", "feed", params, (response, err) -> {
+        Api.get().getAt(Api.SOCIAL_API, "feed", params, (response, err) -> {
             if (seq != requestSeq || !isAdded()) return;
             loading = false;
             swipe.setRefreshing(false);

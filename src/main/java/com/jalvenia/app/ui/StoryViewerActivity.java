@@ -84,7 +84,7 @@ public class StoryViewerActivity extends AppCompatActivity {
         gi = getIntent().getIntExtra(X_START, 0);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
