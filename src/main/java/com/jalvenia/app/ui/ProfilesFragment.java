@@ -66,16 +66,16 @@ public class ProfilesFragment extends Fragment implements MainActivity.Reselecta
         if (saved != null && saved.getSerializable(STATE_FILTERS) instanceof Filters)
             filters = (Filters) saved.getSerializable(STATE_FILTERS);
 
-        list = (RecyclerView) v.findViewById(R.id.list);
-        refresh = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+        list = v.findViewById(R.id.list);
+        refresh = v.findViewById(R.id.refresh);
         empty = v.findViewById(R.id.empty);
-        emptyText = (TextView) v.findViewById(R.id.empty_text);
+        emptyText = v.findViewById(R.id.empty_text);
         progress = v.findViewById(R.id.progress);
-        count = (TextView) v.findViewById(R.id.count);
-        btnFilters = (MaterialButton) v.findViewById(R.id.btn_filters);
-        btnSort = (MaterialButton) v.findViewById(R.id.btn_sort);
-        btnRetry = (MaterialButton) v.findViewById(R.id.btn_retry);
-        EditText search = (EditText) v.findViewById(R.id.search);
+        count = v.findViewById(R.id.count);
+        btnFilters = v.findViewById(R.id.btn_filters);
+        btnSort = v.findViewById(R.id.btn_sort);
+        btnRetry = v.findViewById(R.id.btn_retry);
+        EditText search = v.findViewById(R.id.search);
 
         // Tablette (>=600dp) → 3 colonnes, téléphone → 2.
         float w = getResources().getDisplayMetrics().widthPixels
